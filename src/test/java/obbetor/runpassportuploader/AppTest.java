@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
+import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
@@ -32,7 +32,7 @@ import raceserver.RaceServer;
 /** What the tests share: the race server stand-in, scanners, packets, and reading the screen. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    final Context app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     RaceServer server;
 
@@ -58,8 +58,11 @@ public abstract class AppTest {
     /** Sends one packet as a scanner does: a 2-byte length header, then the text. */
     static void send(OutputStream feeder, String text) throws IOException {
         byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        feeder.write(new byte[] {(byte) (data.length >> 8), (byte) data.length});
-        feeder.write(data);
+        byte[] packet = new byte[data.length + 2];
+        packet[0] = (byte) (data.length >> 8);
+        packet[1] = (byte) data.length;
+        System.arraycopy(data, 0, packet, 2, data.length);
+        feeder.write(packet);
         feeder.flush();
     }
 
