@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import raceserver.RaceServer;
@@ -108,6 +111,20 @@ public abstract class AppTest {
 
     static TextView text(View view, int id) {
         return view.findViewById(id);
+    }
+
+    static String string(View row, int id) {
+        return text(row, id).getText().toString();
+    }
+
+    /** The texts that a row or the scanner list shows, in order. */
+    static List<String> texts(ViewGroup group) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child.getVisibility() == View.VISIBLE) texts.add(((TextView) child).getText().toString());
+        }
+        return texts;
     }
 
     static String text(MainActivity activity, int id) {

@@ -1,7 +1,7 @@
 package obbetor.runpassportuploader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +29,6 @@ import org.robolectric.shadow.api.Shadow;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -71,11 +70,7 @@ public class BluetoothFragmentTest extends AppTest {
         RecyclerView view = fragment().recyclerView;
         view.measure(0, 0);
         view.layout(0, 0, 1000, 1000);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < view.getChildCount(); i++) {
-            names.add(((TextView) view.getChildAt(i)).getText().toString());
-        }
-        return names;
+        return texts(view);
     }
 
     BluetoothFragment fragment() {
@@ -118,11 +113,11 @@ public class BluetoothFragmentTest extends AppTest {
         send(feeder, "BAD READ");
         waitFor(() -> rows(activity) == 4);
 
-        assertEquals("地点ID: not found", text(row(activity, 0), R.id.loginID).getText().toString());
-        assertEquals("新地点ID: L02", text(row(activity, 1), R.id.loginID).getText().toString());
-        assertEquals("地点ID: L01", text(row(activity, 2), R.id.loginID).getText().toString());
-        assertEquals("1002", text(row(activity, 2), R.id.zekken).getText().toString());
-        assertEquals("端末: A1", text(row(activity, 3), R.id.device).getText().toString());
+        assertEquals("地点ID: not found", string(row(activity, 0), R.id.loginID));
+        assertEquals("新地点ID: L02", string(row(activity, 1), R.id.loginID));
+        assertEquals("地点ID: L01", string(row(activity, 2), R.id.loginID));
+        assertEquals("1002", string(row(activity, 2), R.id.zekken));
+        assertEquals("端末: A1", string(row(activity, 3), R.id.device));
 
         feeder.write("{\"Stop\":1}".getBytes(StandardCharsets.UTF_8));
         waitFor(() -> names().isEmpty());
@@ -140,7 +135,7 @@ public class BluetoothFragmentTest extends AppTest {
         OutputStream feeder = shadowOf(accepted).getInputStreamFeeder();
         send(feeder, "{\"Content\":\"10017\",\"Type\":\"L01\"}}");
         waitFor(() -> rows(activity) == 1);
-        assertEquals("端末: B2", text(row(activity, 0), R.id.device).getText().toString());
+        assertEquals("端末: B2", string(row(activity, 0), R.id.device));
 
         feeder.close();
         waitFor(() -> names().equals(List.of("A1")));
@@ -156,7 +151,7 @@ public class BluetoothFragmentTest extends AppTest {
         Intent stateChanged = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
         waitFor(() -> loading.getText().equals(app.getString(R.string.restarting_bt))
                 && !shadowOf(app).getReceiversForIntent(stateChanged).isEmpty());
-        assertTrue(!adapter.isEnabled());
+        assertFalse(adapter.isEnabled());
 
         app.sendBroadcast(new Intent(stateChanged).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         waitFor(adapter::isEnabled);

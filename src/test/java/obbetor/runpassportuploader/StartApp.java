@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,8 +24,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -62,10 +59,12 @@ public class StartApp extends AppTest {
         }
 
         ListView list = activity.findViewById(R.id.zekken_ids);
-        for (int i = 0; i < 60 && !settled(list); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Lets the last reads reach the list, then waits for every upload, with resends 5 s apart.
+        int seconds = 0;
+        do {
             Thread.sleep(100);
-        }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        } while (!settled(list) && ++seconds < 60);
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -90,15 +89,5 @@ public class StartApp extends AppTest {
             if (!r.sent && r.validID) return false;
         }
         return true;
-    }
-
-    /** The texts that a row or the scanner list shows, in order. */
-    static List<String> texts(ViewGroup group) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child.getVisibility() == View.VISIBLE) texts.add(((TextView) child).getText().toString());
-        }
-        return texts;
     }
 }

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +31,6 @@ public class UploadTest extends AppTest {
                 >= SystemClock.uptimeMillis() + 5000);
         startServer();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-    }
-
-    static String string(View row, int id) {
-        return text(row, id).getText().toString();
     }
 
     @Test
