@@ -40,11 +40,10 @@ public abstract class AppTest {
     RaceServer server;
 
     /** Starts the stand-in where the server URL strings point, knowing locations L01 and L02. */
-    RaceServer startServer() throws IOException {
+    void startServer() throws IOException {
         server = new RaceServer(Uri.parse(app.getString(R.string.register_server)).getPort(),
                 app.getString(R.string.real_api_key), app.getString(R.string.api_key),
                 app.getString(R.string.basic_auth), "L01", "L02");
-        return server;
     }
 
     @After
