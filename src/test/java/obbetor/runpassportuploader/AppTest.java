@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -27,6 +28,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +58,17 @@ public abstract class AppTest {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(name);
         return device;
+    }
+
+    /** Turns Bluetooth on with these devices paired, then starts MainActivity as the launcher does. */
+    MainActivity startPaired(BluetoothDevice... bonded) {
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(bonded)));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static BluetoothFragment fragment(MainActivity activity) {
+        return (BluetoothFragment) activity.getSupportFragmentManager().findFragmentByTag("BTfrag");
     }
 
     /** Sends one packet as a scanner does: a 2-byte length header, then the text. */

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,8 +28,6 @@ import org.robolectric.shadow.api.Shadow;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -55,35 +52,25 @@ public class BluetoothFragmentTest extends AppTest {
         }
     }
 
-    void start(BluetoothDevice... bonded) {
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(bonded)));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     /** The socket that every outgoing connection gets under Robolectric. */
     OutputStream outgoingFeeder() throws IOException {
         return shadowOf(scannerA1.createRfcommSocketToServiceRecord(null)).getInputStreamFeeder();
     }
 
     List<String> names() {
-        RecyclerView view = fragment().recyclerView;
+        RecyclerView view = fragment(activity).recyclerView;
         view.measure(0, 0);
         view.layout(0, 0, 1000, 1000);
         return texts(view);
     }
 
-    BluetoothFragment fragment() {
-        return (BluetoothFragment) activity.getSupportFragmentManager().findFragmentByTag("BTfrag");
-    }
-
     View connecting() {
-        return fragment().getView();
+        return fragment(activity).getView();
     }
 
     @Test
     public void scannerConnectsAndItsNameShowsUntilItsStreamEnds() throws Exception {
-        start(scannerA1, scanner("00:11:22:33:44:99", "Keyboard Z9"));
+        activity = startPaired(scannerA1, scanner("00:11:22:33:44:99", "Keyboard Z9"));
         waitFor(() -> names().equals(List.of("A1")) && connecting().getVisibility() == View.GONE);
 
         outgoingFeeder().close();
@@ -92,7 +79,7 @@ public class BluetoothFragmentTest extends AppTest {
 
     @Test
     public void withNoScannerPairedTheAlertOpensBluetoothSettings() {
-        start(scanner("00:11:22:33:44:99", "Keyboard Z9"));
+        activity = startPaired(scanner("00:11:22:33:44:99", "Keyboard Z9"));
         click(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
 
         Intent settings = shadowOf(activity).getNextStartedActivity();
@@ -102,7 +89,7 @@ public class BluetoothFragmentTest extends AppTest {
 
     @Test
     public void packetsBecomeRowsAndABraceEndsTheConnection() throws Exception {
-        start(scannerA1);
+        activity = startPaired(scannerA1);
         OutputStream feeder = outgoingFeeder();
         waitFor(() -> names().equals(List.of("A1")));
 
@@ -126,7 +113,7 @@ public class BluetoothFragmentTest extends AppTest {
 
     @Test
     public void acceptedConnectionWorksLikeAnOutgoingOne() throws Exception {
-        start(scannerA1);
+        activity = startPaired(scannerA1);
         waitFor(() -> names().equals(List.of("A1")));
         ShadowBluetoothServerSocket server = Shadow.extract(RecordingAdapter.serverSocket);
         BluetoothSocket accepted = server.deviceConnected(scanner("00:11:22:33:44:B2", "MID-100 B2"));
@@ -145,7 +132,7 @@ public class BluetoothFragmentTest extends AppTest {
     @Test
     public void failedAcceptRestartsBluetoothAndConnectingBeginsAgain() throws Exception {
         RecordingAdapter.failNextAccept = true;
-        start(scannerA1);
+        activity = startPaired(scannerA1);
         BluetoothServerSocket failed = RecordingAdapter.serverSocket;
         TextView loading = connecting().findViewById(R.id.loading_text);
         Intent stateChanged = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);

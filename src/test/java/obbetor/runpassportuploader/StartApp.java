@@ -3,6 +3,7 @@ package obbetor.runpassportuploader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,7 +14,6 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Set;
 
 /**
  * The start command's host and device: runs the real MainActivity under Robolectric with the race
@@ -40,12 +39,11 @@ public class StartApp extends AppTest {
     public void run() throws Exception {
         startServer();
         BluetoothDevice scanner = scanner("00:11:22:33:44:A1", "MID-100 A1");
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Set.of(scanner));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startPaired(scanner);
 
-        InputStream in = scanner.createRfcommSocketToServiceRecord(null).getInputStream();
-        OutputStream feeder = shadowOf(scanner.createRfcommSocketToServiceRecord(null)).getInputStreamFeeder();
+        BluetoothSocket socket = scanner.createRfcommSocketToServiceRecord(null);
+        InputStream in = socket.getInputStream();
+        OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("scans")))) {
             send(feeder, line);
             // One packet a read, as the scanner sends them.
@@ -73,8 +71,7 @@ public class StartApp extends AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
 
-        RecyclerView names = ((BluetoothFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("BTfrag")).recyclerView;
+        RecyclerView names = fragment(activity).recyclerView;
         System.out.println(text(activity, R.id.version) + "  未送信 " + text(activity, R.id.unsentCount)
                 + "  送信済 " + text(activity, R.id.sentCount) + "  スキャナー: " + texts(names));
         for (int i = 0; i < list.getCount(); i++) {
