@@ -10,8 +10,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Holds the short names of connected devices, shown by a RecyclerView; the list is changed from
- * worker threads under the fragment's count lock.
+ * Holds the short names of connected devices, shown by a RecyclerView; the list is changed on the
+ * UI thread only.
  */
 public class BTDeviceAdapter extends RecyclerView.Adapter<BTDeviceAdapter.ViewHolder> {
 

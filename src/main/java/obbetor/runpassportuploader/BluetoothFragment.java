@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
@@ -58,7 +59,7 @@ public class BluetoothFragment extends Fragment {
     public ListView mBTView;
     private View mConnectingView;
 
-    private ArrayList<BTThread> mBTthreads;
+    private CopyOnWriteArrayList<BTThread> mBTthreads;
     private ArrayList<BluetoothDevice> mBTdevices;
     private int mBTcount;
     private BluetoothAdapter mBluetoothAdapter;
@@ -94,7 +95,7 @@ public class BluetoothFragment extends Fragment {
     // Bluetooth関連の設定など
     private void initialize() {
         mBTdevices = new ArrayList<>();
-        mBTthreads = new ArrayList<>();
+        mBTthreads = new CopyOnWriteArrayList<>();
         mBTcount = 0;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -178,6 +179,7 @@ public class BluetoothFragment extends Fragment {
         for (BTThread th : mBTthreads) {
             th.cancel();
         }
+        mExecutorService.shutdown();
     }
 
     // バーコード受信用の並列処理スレッド
@@ -232,13 +234,14 @@ public class BluetoothFragment extends Fragment {
                 in = socket.getInputStream();
                 Log.d(deviceName, "BT socket is working");
                 // The lock pairs the adapter change with countAdded, so the removal at the end
-                // only runs for a thread that really added its name.
+                // only runs for a thread that really added its name; the list itself changes on
+                // the UI thread, just before the RecyclerView is told.
                 mBTCountLock.lock();
-                mBTDAdapter.insert(deviceName);
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mBTDAdapter.insert(deviceName);
                         mBTDAdapter.notifyDataSetChanged();
                         mConnectingView.setVisibility(View.GONE);
                     }
@@ -317,10 +320,13 @@ public class BluetoothFragment extends Fragment {
                         // Serializes listener calls from all connection threads, so the listener
                         // is never entered by two readers at once.
                         mMessageLock.lock();
-                        // mListener is cleared in onDestroy, so a read that arrives after that
-                        // throws here.
-                        mListener.onReadCode(msg);
-                        mMessageLock.unlock();
+                        try {
+                            // mListener is cleared in onDestroy, so a read that arrives after that
+                            // throws here.
+                            mListener.onReadCode(msg);
+                        } finally {
+                            mMessageLock.unlock();
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -331,11 +337,11 @@ public class BluetoothFragment extends Fragment {
             // "connecting" view is shown again.
             if (countAdded) {
                 mBTCountLock.lock();
-                mBTDAdapter.delete(deviceName);
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mBTDAdapter.delete(deviceName);
                         mBTDAdapter.notifyDataSetChanged();
                         if (mBTDAdapter.getItemCount() == 0) {
                             mConnectingView.setVisibility(View.VISIBLE);
@@ -357,8 +363,7 @@ public class BluetoothFragment extends Fragment {
             } catch (IOException e) {
                 Log.e(deviceName, "Socket close failed");
             }
-            // During destruction the list is not changed, because onDestroy is iterating over it
-            // and removal would break the loop.
+            // During destruction the list is not changed, while onDestroy cancels each thread.
             if (!mDestroying) mBTthreads.remove(this);
         }
     }
@@ -371,7 +376,7 @@ public class BluetoothFragment extends Fragment {
         public AcceptThread() {
             BluetoothServerSocket tmp = null;
             try {
-                // If listening fails, serverSocket stays null and the first accept in run throws,
+                // If listening fails, serverSocket stays null and run treats it as a failed accept,
                 // which leads to a restart.
                 tmp = mBluetoothAdapter.listenUsingRfcommWithServiceRecord(SERVICE_NAME, SERVICE_ID);
             } catch (IOException e) {
@@ -388,6 +393,7 @@ public class BluetoothFragment extends Fragment {
             while(true) {
                 try {
                     // 待ち受け
+                    if (serverSocket == null) throw new IOException("Not listening");
                     sck = serverSocket.accept();
                 } catch (IOException e) {
                     // 今のAcceptThreadをやめて、BTを再起動
@@ -403,8 +409,7 @@ public class BluetoothFragment extends Fragment {
                 Log.d(threadTAG, "Accepted a connection");
                 if (sck != null) {
                     BTThread workerThread = new BTThread(sck);
-                    // mBTthreads is an unsynchronized list also changed by worker threads in
-                    // cancel.
+                    // mBTthreads is a thread-safe list, also changed by worker threads in cancel.
                     mBTthreads.add(workerThread);
                     mExecutorService.submit(workerThread);
                 }

@@ -87,16 +87,18 @@ public class LoginFragment extends Fragment {
             if (http.isUsable()) {
                 String payload = "id="+ mID;
                 String result = http.request(payload);
-                // The response must start with a three-digit status code; a shorter or non-numeric
-                // result throws here, in the background thread.
-                int retcode = Integer.valueOf(result.substring(0, 3));
+                // A result without a three-digit status code, such as "ERROR", gives -1.
+                int retcode = -1;
+                try {
+                    retcode = Integer.valueOf(result.substring(0, 3));
+                } catch (Exception ignored) { }
                 Log.d(TAG, "HTTP status code: "+ retcode);
                 // Called from the background thread, so the listener must move any UI work onto
-                // the main thread itself; mListener is null after detach.
-                mListener.onLogin(retcode);
+                // the main thread itself; after detach mListener is null and nobody is told.
+                if (mListener != null) mListener.onLogin(retcode);
             } else {
                 // 通信できない時、-1を返して登録失敗へ遷移させる
-                mListener.onLogin(-1);
+                if (mListener != null) mListener.onLogin(-1);
             }
 
             return null;

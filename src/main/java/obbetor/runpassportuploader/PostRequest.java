@@ -74,7 +74,9 @@ public class PostRequest {
             if (200 <= response && response <= 299) { // 2XX
                 BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line = br.readLine();
-                resMessage = convertToOiginal(line.substring(12, line.length()-2));
+                // A body too short for {"message":"…"}, such as a 204's, shows the reason phrase.
+                resMessage = (line == null || line.length() < 14) ? connection.getResponseMessage()
+                        : convertToOiginal(line.substring(12, line.length()-2));
             } else {
                 resMessage = connection.getResponseMessage();
             }
@@ -95,7 +97,7 @@ public class PostRequest {
 
     private static String convertToOiginal(String unicode) {
         String[] codeStrs = unicode.split("\\\\u");
-        StringBuilder encoded = new StringBuilder();
+        StringBuilder encoded = new StringBuilder(codeStrs[0]);
         int[] codePoints = new int[codeStrs.length - 1];
 
         for (int i = 0; i < codePoints.length; i++) {

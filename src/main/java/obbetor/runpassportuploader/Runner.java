@@ -20,7 +20,7 @@ public class Runner {
      * thread.
      */
     private static SimpleDateFormat sdf = new SimpleDateFormat("HH時mm分ss秒");
-    private static Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("JAPAN"), Locale.JAPANESE);
+    private static Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Japan"), Locale.JAPANESE);
 
     public Runner(String zekken, String device, String loginID) {
         notRunner = false;
@@ -30,6 +30,7 @@ public class Runner {
         // Seconds since the epoch are sent to the server; the adapter also uses them as item ids.
         timestamp = d / 1000;
         cal.setTimeInMillis(d);
+        sdf.setTimeZone(cal.getTimeZone());
         time = sdf.format(cal.getTime());
 
         // Set others

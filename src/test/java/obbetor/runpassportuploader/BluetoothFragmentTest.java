@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -36,15 +37,19 @@ public class BluetoothFragmentTest extends AppTest {
     final BluetoothDevice scannerA1 = scanner("00:11:22:33:44:A1", "MID-100 A1");
     MainActivity activity;
 
-    /** Keeps the server socket the fragment listens on, and can make its next accept fail. */
+    /** Keeps the server socket the fragment listens on, and can make its next listen or accept fail. */
     @Implements(BluetoothAdapter.class)
     public static class RecordingAdapter extends ShadowBluetoothAdapter {
         static BluetoothServerSocket serverSocket;
-        static boolean failNextAccept;
+        static boolean failNextAccept, failNextListen;
 
         @Implementation
         protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid)
                 throws IOException {
+            if (failNextListen) {
+                failNextListen = false;
+                throw new IOException("Adapter busy");
+            }
             serverSocket = super.listenUsingRfcommWithServiceRecord(name, uuid);
             if (failNextAccept) serverSocket.close();
             failNextAccept = false;
@@ -68,12 +73,21 @@ public class BluetoothFragmentTest extends AppTest {
         return fragment(activity).getView();
     }
 
+    /** After the UI thread was idled, waits, without running it, for what a connection's thread hands to it. */
+    int namesWhenUiWorkIsPosted() throws InterruptedException {
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25);
+        return fragment(activity).recyclerView.getAdapter().getItemCount();
+    }
+
     @Test
     public void scannerConnectsAndItsNameShowsUntilItsStreamEnds() throws Exception {
         activity = startPaired(scannerA1, scanner("00:11:22:33:44:99", "Keyboard Z9"));
         waitFor(() -> names().equals(List.of("A1")) && connecting().getVisibility() == View.GONE);
 
+        shadowOf(Looper.getMainLooper()).idle();
         outgoingFeeder().close();
+        // The list of names changes on the UI thread only, where the RecyclerView reads it.
+        assertEquals(1, namesWhenUiWorkIsPosted());
         waitFor(() -> names().isEmpty() && connecting().getVisibility() == View.VISIBLE);
     }
 
@@ -116,7 +130,9 @@ public class BluetoothFragmentTest extends AppTest {
         activity = startPaired(scannerA1);
         waitFor(() -> names().equals(List.of("A1")));
         ShadowBluetoothServerSocket server = Shadow.extract(RecordingAdapter.serverSocket);
+        shadowOf(Looper.getMainLooper()).idle();
         BluetoothSocket accepted = server.deviceConnected(scanner("00:11:22:33:44:B2", "MID-100 B2"));
+        assertEquals(1, namesWhenUiWorkIsPosted());
         waitFor(() -> names().size() == 2 && names().contains("B2"));
 
         OutputStream feeder = shadowOf(accepted).getInputStreamFeeder();
@@ -127,6 +143,15 @@ public class BluetoothFragmentTest extends AppTest {
         feeder.close();
         waitFor(() -> names().equals(List.of("A1")));
         assertEquals(View.GONE, connecting().getVisibility());
+    }
+
+    @Test
+    public void failedListenRestartsBluetooth() throws Exception {
+        RecordingAdapter.failNextListen = true;
+        activity = startPaired(scannerA1);
+        TextView loading = connecting().findViewById(R.id.loading_text);
+        waitFor(() -> loading.getText().equals(app.getString(R.string.restarting_bt)));
+        assertFalse(adapter.isEnabled());
     }
 
     @Test

@@ -13,7 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 public class UploadTest extends AppTest {
@@ -52,6 +55,16 @@ public class UploadTest extends AppTest {
         assertEquals(RED, text(row, R.id.status).getCurrentTextColor());
         assertEquals("0件", text(activity, R.id.unsentCount));
         assertEquals("2件", text(activity, R.id.sentCount));
+    }
+
+    @Test
+    public void aSuccessWithoutABodyShowsTheReasonPhrase() throws Exception {
+        HttpServer noBody = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        noBody.createContext("/", exchange -> exchange.sendResponseHeaders(204, -1));
+        noBody.start();
+        String url = "http://localhost:" + noBody.getAddress().getPort() + "/api/register";
+        assertEquals("204 No Content", new PostRequest(app, url, false).request("id=L01"));
+        noBody.stop(0);
     }
 
     @Test
