@@ -22,6 +22,10 @@ public class Runner {
     private static SimpleDateFormat sdf = new SimpleDateFormat("HH時mm分ss秒");
     private static Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Japan"), Locale.JAPANESE);
 
+    static {
+        sdf.setTimeZone(cal.getTimeZone());
+    }
+
     public Runner(String zekken, String device, String loginID) {
         notRunner = false;
         validID = true;
@@ -30,7 +34,6 @@ public class Runner {
         // Seconds since the epoch are sent to the server; the adapter also uses them as item ids.
         timestamp = d / 1000;
         cal.setTimeInMillis(d);
-        sdf.setTimeZone(cal.getTimeZone());
         time = sdf.format(cal.getTime());
 
         // Set others
