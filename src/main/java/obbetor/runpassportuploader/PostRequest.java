@@ -27,7 +27,7 @@ public class PostRequest {
     boolean usable;
 
     public PostRequest(Context context, String urlString, boolean testing) {
-        Log.d("PostRequest", "PostRequest created");
+        Log.d(TAG, "PostRequest created");
         TESTING = testing;
         this.mContext = context;
         this.usable = true;
@@ -35,7 +35,7 @@ public class PostRequest {
         try {
             this.url = new URL(urlString);
         } catch (MalformedURLException e) {
-            Log.e("PostRequest", "Invalid URL: " + urlString);
+            Log.e(TAG, "Invalid URL: " + urlString);
             // request must not be called when unusable, since url stays null.
             this.usable = false;
         }
@@ -76,7 +76,7 @@ public class PostRequest {
                 String line = br.readLine();
                 // A body too short for {"message":"…"}, such as a 204's, shows the reason phrase.
                 resMessage = (line == null || line.length() < 14) ? connection.getResponseMessage()
-                        : convertToOiginal(line.substring(12, line.length()-2));
+                        : convertToOriginal(line.substring(12, line.length()-2));
             } else {
                 resMessage = connection.getResponseMessage();
             }
@@ -95,19 +95,18 @@ public class PostRequest {
         return usable;
     }
 
-    private static String convertToOiginal(String unicode) {
+    private static String convertToOriginal(String unicode) {
         String[] codeStrs = unicode.split("\\\\u");
-        StringBuilder encoded = new StringBuilder(codeStrs[0]);
-        int[] codePoints = new int[codeStrs.length - 1];
+        StringBuilder decoded = new StringBuilder(codeStrs[0]);
 
-        for (int i = 0; i < codePoints.length; i++) {
+        for (int i = 0; i < codeStrs.length - 1; i++) {
             String s = codeStrs[i+1];
-            encoded.appendCodePoint(Integer.parseInt(s.substring(0, 4), 16));
+            decoded.appendCodePoint(Integer.parseInt(s.substring(0, 4), 16));
             if (s.length() > 4) {
-                encoded.append(s.substring(4));
+                decoded.append(s.substring(4));
             }
         }
 
-        return encoded.toString();
+        return decoded.toString();
     }
 }
