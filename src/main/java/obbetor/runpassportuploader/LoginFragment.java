@@ -48,8 +48,7 @@ public class LoginFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Runs on every onStart, so coming back to the fragment sends the login again.
-        UserLoginTask loginTask = new UserLoginTask();
-        loginTask.execute((Void) null);
+        new UserLoginTask().execute((Void) null);
     }
 
     @Override
@@ -85,8 +84,7 @@ public class LoginFragment extends Fragment {
             Log.d(TAG, "Trying connection");
             PostRequest http = new PostRequest(getActivity(), urlString, TESTING);
             if (http.isUsable()) {
-                String payload = "id="+ mID;
-                String result = http.request(payload);
+                String result = http.request("id=" + mID);
                 // A result without a three-digit status code, such as "ERROR", gives -1.
                 int retcode = -1;
                 try {

@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothFragment
                 Runner runner = (Runner) msg.obj;
                 Log.d(TAG, "Zekken: " + runner.zekken);
 
-                ListView listView = (ListView) findViewById(R.id.zekken_ids);
+                ListView listView = findViewById(R.id.zekken_ids);
 
                 // 1: new zekken read, 2: resend after error, negative: location ID change (-2: retry)
                 if (msg.what == 1) {
@@ -162,14 +162,12 @@ public class MainActivity extends AppCompatActivity implements BluetoothFragment
                     }
 
                     // HTTP for change request
-                    UserLoginTask task = new UserLoginTask(runner);
-                    task.execute((Void) null);
+                    new UserLoginTask(runner).execute((Void) null);
                     // Location changes never reach SendServerTask below.
                     return;
                 }
 
-                SendServerTask mSendTask = new SendServerTask(runner);
-                mSendTask.execute((Void) null);
+                new SendServerTask(runner).execute((Void) null);
             }
         };
     }
@@ -235,8 +233,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothFragment
             PostRequest http = new PostRequest(getApplicationContext(), urlString, TESTING);
 
             if (http.isUsable()) {
-                String response = http.request(urlParameters);
-                return response;
+                return http.request(urlParameters);
             }
             // "ERROR" has no numeric prefix, so onPostExecute treats it as a connection failure.
             return "ERROR";
@@ -309,8 +306,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothFragment
 
             if (http.isUsable()) {
                 // The change request posts the runner's zekken field as the id.
-                String response = http.request("id=" + runner.zekken);
-                return response;
+                return http.request("id=" + runner.zekken);
             }
 
             return "ERROR";
