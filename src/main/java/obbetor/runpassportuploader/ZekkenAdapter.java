@@ -56,16 +56,16 @@ public class ZekkenAdapter extends BaseAdapter {
             // Location-change rows hide the runner fields and use only the device and loginID
             // lines.
             view.findViewById(R.id.list_item).setBackgroundResource(0);
-            ((TextView) view.findViewById(R.id.zekken)).setVisibility(View.GONE);
-            ((TextView) view.findViewById(R.id.status)).setVisibility(View.GONE);
-            ((TextView) view.findViewById(R.id.time)).setVisibility(View.GONE);
+            view.findViewById(R.id.zekken).setVisibility(View.GONE);
+            view.findViewById(R.id.status).setVisibility(View.GONE);
+            view.findViewById(R.id.time).setVisibility(View.GONE);
 
             if (r.validID) {
                 ((TextView) view.findViewById(R.id.device)).setText("地点ID変更　端末: " + r.device);
                 ((TextView) view.findViewById(R.id.loginID)).setText("新地点ID: " + r.loginID);
                 if (r.sent) {
-                    ((TextView) view.findViewById(R.id.device)).setTextColor(Color.rgb(0, 0, 0));
-                    ((TextView) view.findViewById(R.id.loginID)).setTextColor(Color.rgb(0, 0, 0));
+                    ((TextView) view.findViewById(R.id.device)).setTextColor(Color.BLACK);
+                    ((TextView) view.findViewById(R.id.loginID)).setTextColor(Color.BLACK);
                 } else { // 地点ID変更中
                     ((TextView) view.findViewById(R.id.device)).setTextColor(Color.rgb(183, 37, 37));
                     ((TextView) view.findViewById(R.id.loginID)).setTextColor(Color.rgb(183, 37, 37));
