@@ -47,8 +47,7 @@ public class BTDeviceAdapter extends RecyclerView.Adapter<BTDeviceAdapter.ViewHo
         tv.setText(btName);
 
         // 上記で生成したViewをViewHolderで包んで、新しいViewHolderを生成して返す。
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     // ★★★★★★★★★★

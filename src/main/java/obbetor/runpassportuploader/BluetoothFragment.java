@@ -308,14 +308,11 @@ public class BluetoothFragment extends Fragment {
                         if (m.find()) {
                             content= m.group(1);
                             loginID = m.group(2);
-                            String zek = m.group(1); // zekkenには一致した文字列が入る
-                            String log = m.group(2);
                             // 受信側がコンテント・ログインID両方とも読めなかった時用
-                            if (zek.equals(log)) msg.what = -1;
+                            if (content.equals(loginID)) msg.what = -1;
                         }
 
-                        Runner jp = new Runner(content, deviceName, loginID);
-                        msg.obj = jp;
+                        msg.obj = new Runner(content, deviceName, loginID);
 
                         // Serializes listener calls from all connection threads, so the listener
                         // is never entered by two readers at once.
@@ -374,14 +371,12 @@ public class BluetoothFragment extends Fragment {
         private String threadTAG = "BTAcceptThread";
 
         public AcceptThread() {
-            BluetoothServerSocket tmp = null;
             try {
                 // If listening fails, serverSocket stays null and run treats it as a failed accept,
                 // which leads to a restart.
-                tmp = mBluetoothAdapter.listenUsingRfcommWithServiceRecord(SERVICE_NAME, SERVICE_ID);
+                serverSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord(SERVICE_NAME, SERVICE_ID);
             } catch (IOException e) {
             }
-            serverSocket = tmp;
         }
 
         @Override
