@@ -30,10 +30,10 @@ public class Runner {
         notRunner = false;
         validID = true;
         // Set time
-        long d = new Date().getTime();
+        long now = new Date().getTime();
         // Seconds since the epoch are sent to the server; the adapter also uses them as item ids.
-        timestamp = d / 1000;
-        cal.setTimeInMillis(d);
+        timestamp = now / 1000;
+        cal.setTimeInMillis(now);
         time = sdf.format(cal.getTime());
 
         // Set others
