@@ -64,7 +64,6 @@ public class BluetoothFragment extends Fragment {
     private int mBTcount;
     private BluetoothAdapter mBluetoothAdapter;
     private AcceptThread mAcceptThread;
-    private static ReentrantLock mBTCountLock;
     private static ReentrantLock mMessageLock;
     private boolean isRegistered;
     private boolean mDestroying;
@@ -84,7 +83,6 @@ public class BluetoothFragment extends Fragment {
         // Eight pooled threads: every outbound or accepted connection holds one thread for its
         // whole read loop, so a ninth connection waits in the queue until one ends.
         mExecutorService =  Executors.newFixedThreadPool(8);
-        mBTCountLock = new ReentrantLock();
         mMessageLock = new ReentrantLock();
         mDestroying = false;
         isRegistered = false;
@@ -233,11 +231,9 @@ public class BluetoothFragment extends Fragment {
                 if (cancelled) return;
                 in = socket.getInputStream();
                 Log.d(deviceName, "BT socket is working");
-                // The lock pairs the adapter change with countAdded, so the removal at the end
-                // only runs for a thread that really added its name; the list itself changes on
-                // the UI thread, just before the RecyclerView is told.
-                mBTCountLock.lock();
-
+                // countAdded makes the removal at the end run only for a thread that really added
+                // its name; the list itself changes on the UI thread, just before the RecyclerView
+                // is told.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -248,7 +244,6 @@ public class BluetoothFragment extends Fragment {
                 });
 
                 countAdded = true;
-                mBTCountLock.unlock();
 
                 // とりあえず無限ループ
                 while (true){
@@ -333,8 +328,6 @@ public class BluetoothFragment extends Fragment {
             // The name is removed only if it was added; when the list becomes empty, the
             // "connecting" view is shown again.
             if (countAdded) {
-                mBTCountLock.lock();
-
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -345,8 +338,6 @@ public class BluetoothFragment extends Fragment {
                         }
                     }
                 });
-
-                mBTCountLock.unlock();
             }
 
             if (!cancelled) cancel();
